@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Builds the single foreground notification for the mirroring feature, creating its channel first
@@ -54,16 +54,16 @@ public class NotificationHelper {
         // offers no stop action.
         PendingIntent.getActivity(appContext, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        h.d_2 builder = new h.d_2(appContext, CHANNEL_ID);
-        builder.j(appContext.getString(R.string.app_name));
-        builder.i(appContext.getString(R.string.notification_text));
-        builder.p(R.drawable.icon);
-        builder.m(largeIcon);
-        builder.o(2);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
+        builder.setContentTitle(appContext.getString(R.string.app_name));
+        builder.setContentText(appContext.getString(R.string.notification_text));
+        builder.setSmallIcon(R.drawable.icon);
+        builder.setLargeIcon(largeIcon);
+        builder.setPriority(2);
         // Tapping the notification reopens MainActivity with the show action.
-        builder.h(showPi);
+        builder.setContentIntent(showPi);
 
-        return builder.b();
+        return builder.build();
     }
 
 }

@@ -37,9 +37,11 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import d.a.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
-public class FileServer extends a_2 {
+import fi.iki.elonen.NanoHTTPD;
+
+public class FileServer extends NanoHTTPD {
 
     private final String tag = FileServer.class.getSimpleName();
     private boolean connected = false;
@@ -71,13 +73,13 @@ public class FileServer extends a_2 {
     /**
      * Starts the server
      */
-    public void startServer() {
-        super.v(5000, false);
+    public void startServer() throws IOException {
+        super.start(5000, false);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void stop() {
+        super.stop();
     }
 
     /**
@@ -87,11 +89,11 @@ public class FileServer extends a_2 {
      * @return The HTTP response
      */
     @Override
-    public o r(m session) {
+    public Response serve(IHTTPSession session) {
 
         // Get request information
         String uri = session.getUri();
-        Map<String, List<String>> parms = session.d();
+        Map<String, List<String>> parms = session.getParameters();
 
         if (uri.equals("/dir")) {
             if(!connected){
@@ -122,7 +124,7 @@ public class FileServer extends a_2 {
             return handleThumbnail(parms);
         } else if (uri.equals("/upload")) {
             // Upload file
-            if (session.f().toString().toUpperCase().equals("POST")) {
+            if (session.getMethod().toString().toUpperCase().equals("POST")) {
                 return handleUpload(session, parms);
             } else {
                 return createCorsResponse();
@@ -146,31 +148,31 @@ public class FileServer extends a_2 {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return p(parms.get("callback").get(0) + "('1')");
+            return newFixedLengthResponse(parms.get("callback").get(0) + "('1')");
         }
-        return super.r(session);
+        return super.serve(session);
     }
 
 
     /**
      * Empty response carrying the CORS headers
      */
-    private o createCorsResponse() {
-        o res = p("");
-        res.g0("Access-Control-Allow-Methods", "DELETE, GET, POST, PUT, OPTIONS");
-        res.g0("Access-Control-Allow-Origin", "*");
-        res.g0("Access-Control-Allow-Headers", "X-Requested-With");
+    private Response createCorsResponse() {
+        Response res = newFixedLengthResponse("");
+        res.addHeader("Access-Control-Allow-Methods", "DELETE, GET, POST, PUT, OPTIONS");
+        res.addHeader("Access-Control-Allow-Origin", "*");
+        res.addHeader("Access-Control-Allow-Headers", "X-Requested-With");
         return res;
     }
 
-    private o handleUpload(m session, Map<String, List<String>> parms) {
+    private Response handleUpload(IHTTPSession session, Map<String, List<String>> parms) {
         try {
-            d_2 contentTypeHeader = new d_2(session.b().get("content-type")).g();
-            session.b().put("content-type", contentTypeHeader.c());
+            ContentType contentTypeHeader = new ContentType(session.getHeaders().get("content-type")).tryUTF8();
+            session.getHeaders().put("content-type", contentTypeHeader.getContentTypeHeader());
             Map<String, String> files = new HashMap<String, String>();
 
             // Update fields
-            session.e(files);
+            session.parseBody(files);
 
             for (String k : parms.keySet()) {
             }
@@ -232,7 +234,7 @@ public class FileServer extends a_2 {
     /**
      * Performs thumbnail generation and returns it
      */
-    private o handleThumbnail(Map<String, List<String>> parms) {
+    private Response handleThumbnail(Map<String, List<String>> parms) {
         try {
             List<String> path = parms.get("path[]");
             if (path.size() >= 1 && (path.get(0).equals("0") || path.get(0).equals("1"))) {
@@ -284,15 +286,15 @@ public class FileServer extends a_2 {
                     out.close();
                 }
                 String mimetype = URLConnection.guessContentTypeFromName(file.getName());
-                o res = n(o.d_2.OK, mimetype, new FileInputStream(thumbFile), thumbFile.length());
-                res.g0("Content-Disposition", "filename=" + file.getName());
+                Response res = newFixedLengthResponse(Response.Status.OK, mimetype, new FileInputStream(thumbFile), thumbFile.length());
+                res.addHeader("Content-Disposition", "filename=" + file.getName());
                 return res;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return p("NOT FOUND");
+        return newFixedLengthResponse("NOT FOUND");
     }
 
     /**
@@ -311,7 +313,7 @@ public class FileServer extends a_2 {
         return size;
     }
 
-    private o handleSize(Map<String, List<String>> parms) {
+    private Response handleSize(Map<String, List<String>> parms) {
         try {
             double size = 0;
             String callback = parms.get("callback").get(0);
@@ -321,7 +323,7 @@ public class FileServer extends a_2 {
                 String dir = resolvePath(parms);
                 size = directorySize(dir);
             }
-            return p(callback + "(" + size + ")");
+            return newFixedLengthResponse(callback + "(" + size + ")");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -332,7 +334,7 @@ public class FileServer extends a_2 {
     /**
      * Performs a rename request
      */
-    private o handleRename(Map<String, List<String>> parms) {
+    private Response handleRename(Map<String, List<String>> parms) {
         try {
             List<String> path = parms.get("path[]");
             if (path.size() >= 1 && (path.get(0).equals("0") || path.get(0).equals("1"))) {
@@ -352,7 +354,7 @@ public class FileServer extends a_2 {
                             jsonRes = "{ 'success': 1 }";
                         }
                     }
-                    return p(parms.get("callback").get(0) + "(" + jsonRes + ")");
+                    return newFixedLengthResponse(parms.get("callback").get(0) + "(" + jsonRes + ")");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -361,13 +363,13 @@ public class FileServer extends a_2 {
             e.printStackTrace();
         }
 
-        return p("NOT FOUND");
+        return newFixedLengthResponse("NOT FOUND");
     }
 
     /**
      * Performs a delete request
      */
-    private o handleDelete(Map<String, List<String>> parms) {
+    private Response handleDelete(Map<String, List<String>> parms) {
         try {
             List<String> path = parms.get("path[]");
             if (path.size() >= 1 && (path.get(0).equals("0") || path.get(0).equals("1"))) {
@@ -379,7 +381,7 @@ public class FileServer extends a_2 {
                     if (!file.exists()) {
                         jsonRes = "{ 'success': 1 }";
                     }
-                    return p(parms.get("callback").get(0) + "(" + jsonRes + ")");
+                    return newFixedLengthResponse(parms.get("callback").get(0) + "(" + jsonRes + ")");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -388,16 +390,16 @@ public class FileServer extends a_2 {
             e.printStackTrace();
         }
 
-        return p("NOT FOUND");
+        return newFixedLengthResponse("NOT FOUND");
     }
 
     private void deleteFileEntry(File file) {
         if (file.delete() == false) {
             if (Build.VERSION.SDK_INT >= 21) {
                 if (hasStorageRoot(file, context)) {
-                    b.k.a.a_2 document = getDocumentFile(file, false, context);
+                    DocumentFile document = getDocumentFile(file, false, context);
                     if (document != null) {
-                        document.c();
+                        document.delete();
                     }
                 }
             }
@@ -416,7 +418,7 @@ public class FileServer extends a_2 {
     /**
      * Performs a directory listing request
      */
-    private o listDirectory(Map<String, List<String>> parms) {
+    private Response listDirectory(Map<String, List<String>> parms) {
         try {
             JSONArray data = new JSONArray();
 
@@ -490,6 +492,7 @@ public class FileServer extends a_2 {
                             }
 
                             if (data.length() > 100) {
+                                i += 1;
                                 break;
                             }
                         }
@@ -508,7 +511,7 @@ public class FileServer extends a_2 {
                     }
                 }
             }
-            return p(parms.get("callback").get(0) + "(" + data.toString() + ")");
+            return newFixedLengthResponse(parms.get("callback").get(0) + "(" + data.toString() + ")");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -518,7 +521,7 @@ public class FileServer extends a_2 {
     /**
      * Performs a zip request
      */
-    private o handleZipFiles(Map<String, List<String>> parms) {
+    private Response handleZipFiles(Map<String, List<String>> parms) {
         try {
             List<String> path = parms.get("path[]");
             List<String> files = parms.get("files[]");
@@ -531,8 +534,8 @@ public class FileServer extends a_2 {
                     FileInputStream fis = new FileInputStream(output);
                     String mimetype = URLConnection.guessContentTypeFromName(output.getName());
                     String filename = file.getName() + ".zip";
-                    o res = n(o.d_2.OK, mimetype, fis, output.length());
-                    res.g0("Content-Disposition", "attachment; filename=" + filename);
+                    Response res = newFixedLengthResponse(Response.Status.OK, mimetype, fis, output.length());
+                    res.addHeader("Content-Disposition", "attachment; filename=" + filename);
                     output.delete();
                     return res;
                 } catch (Exception e) {
@@ -543,7 +546,7 @@ public class FileServer extends a_2 {
             e.printStackTrace();
         }
 
-        return p("NOT FOUND");
+        return newFixedLengthResponse("NOT FOUND");
     }
 
     public File zipSelectedFiles(String path, List<String> files) {
@@ -615,7 +618,7 @@ public class FileServer extends a_2 {
     /**
      * Performs a zip request
      */
-    private o handleZip(Map<String, List<String>> parms) {
+    private Response handleZip(Map<String, List<String>> parms) {
         try {
             List<String> path = parms.get("path[]");
             if (path.size() >= 1 && (path.get(0).equals("0") || path.get(0).equals("1"))) {
@@ -627,8 +630,8 @@ public class FileServer extends a_2 {
                     FileInputStream fis = new FileInputStream(output);
                     String mimetype = URLConnection.guessContentTypeFromName(output.getName());
                     String filename = file.getName() + ".zip";
-                    o res = n(o.d_2.OK, mimetype, fis, output.length());
-                    res.g0("Content-Disposition", "attachment; filename=" + filename);
+                    Response res = newFixedLengthResponse(Response.Status.OK, mimetype, fis, output.length());
+                    res.addHeader("Content-Disposition", "attachment; filename=" + filename);
                     output.delete();
                     return res;
                 } catch (Exception e) {
@@ -639,7 +642,7 @@ public class FileServer extends a_2 {
             e.printStackTrace();
         }
 
-        return p("NOT FOUND");
+        return newFixedLengthResponse("NOT FOUND");
     }
 
     public void addToZip(ZipOutputStream zipStream, String path, File file) {
@@ -681,7 +684,7 @@ public class FileServer extends a_2 {
     /**
      * Performs a download request
      */
-    private o handleDownload(Map<String, List<String>> parms) {
+    private Response handleDownload(Map<String, List<String>> parms) {
         try {
             List<String> path = parms.get("path[]");
             if (path.size() >= 1 && (path.get(0).equals("0") || path.get(0).equals("1"))) {
@@ -690,8 +693,8 @@ public class FileServer extends a_2 {
                 try {
                     FileInputStream fis = new FileInputStream(file);
                     String mimetype = URLConnection.guessContentTypeFromName(file.getName());
-                    o res = n(o.d_2.OK, mimetype, fis, file.length());
-                    res.g0("Content-Disposition", "attachment; filename=" + file.getName());
+                    Response res = newFixedLengthResponse(Response.Status.OK, mimetype, fis, file.length());
+                    res.addHeader("Content-Disposition", "attachment; filename=" + file.getName());
                     return res;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -701,7 +704,7 @@ public class FileServer extends a_2 {
             e.printStackTrace();
         }
 
-        return p("NOT FOUND");
+        return newFixedLengthResponse("NOT FOUND");
     }
 
     /**
@@ -851,10 +854,10 @@ public class FileServer extends a_2 {
         context.sendBroadcast(scanIntent);
     }
 
-    public b.k.a.a_2 getDocumentFile(File file, boolean isDirectory, Context context) {
+    public DocumentFile getDocumentFile(File file, boolean isDirectory, Context context) {
 
         if (Build.VERSION.SDK_INT <= 19) {
-            return b.k.a.a_2.e(file);
+            return DocumentFile.fromFile(file);
         }
 
         String baseFolder = getStorageRoot(file, context);
