@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
@@ -99,9 +98,8 @@ public class CameraSource
 	private int getDisplayOrientation(Camera.CameraInfo info)
 	{
 		WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-		int rotation = windowManager.getDefaultDisplay().getRotation();
-		int degrees = (rotation == Surface.ROTATION_90) ? 90 : (rotation == Surface.ROTATION_180) ? 180
-				: (rotation == Surface.ROTATION_270) ? 270 : 0;
+		// Surface.ROTATION_0 to ROTATION_270 are 0 to 3, quarter turns.
+		int degrees = windowManager.getDefaultDisplay().getRotation() * 90;
 
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
 		{
