@@ -148,11 +148,18 @@ public class FileServer extends NanoHTTPD {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return newFixedLengthResponse(parms.get("callback").get(0) + "('1')");
+            return newFixedLengthResponse(callbackName(parms) + "('1')");
         }
         return super.serve(session);
     }
 
+
+    /**
+     * Returns the JSONP callback parameter, keeping only the characters that a function name holds
+     */
+    private static String callbackName(Map<String, List<String>> parms) {
+        return parms.get("callback").get(0).replaceAll("[^\\w$.]", "");
+    }
 
     /**
      * Empty response carrying the CORS headers
@@ -200,6 +207,9 @@ public class FileServer extends NanoHTTPD {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Response res = createCorsResponse();
+            res.setStatus(Response.Status.INTERNAL_ERROR);
+            return res;
         }
         return createCorsResponse();
     }
@@ -281,11 +291,17 @@ public class FileServer extends NanoHTTPD {
                         thumb = ThumbnailUtils.extractThumbnail(rotated, 256, 256);
                     }
                     FileOutputStream out = new FileOutputStream(thumbFile);
-                    thumb.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        thumb.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                        out.flush();
+                    } catch (Exception ex) {
+                        thumbFile.delete();
+                        throw ex;
+                    } finally {
+                        out.close();
+                    }
                 }
-                String mimetype = URLConnection.guessContentTypeFromName(file.getName());
+                String mimetype = "image/jpeg";
                 Response res = newFixedLengthResponse(Response.Status.OK, mimetype, new FileInputStream(thumbFile), thumbFile.length());
                 res.addHeader("Content-Disposition", "filename=" + file.getName());
                 return res;
@@ -303,6 +319,10 @@ public class FileServer extends NanoHTTPD {
     private double directorySize(String path) {
         double size = 0;
         File[] files = new File(path).listFiles();
+        if (files == null) {
+            // A plain file, or a folder that can't be read
+            return new File(path).isFile() ? new File(path).length() : 0;
+        }
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
                 size += directorySize(files[i].getAbsolutePath());
@@ -316,7 +336,7 @@ public class FileServer extends NanoHTTPD {
     private Response handleSize(Map<String, List<String>> parms) {
         try {
             double size = 0;
-            String callback = parms.get("callback").get(0);
+            String callback = callbackName(parms);
 
             List<String> path = parms.get("path[]");
             if (path.size() >= 1 && (path.get(0).equals("0") || path.get(0).equals("1"))) {
@@ -354,7 +374,7 @@ public class FileServer extends NanoHTTPD {
                             jsonRes = "{ 'success': 1 }";
                         }
                     }
-                    return newFixedLengthResponse(parms.get("callback").get(0) + "(" + jsonRes + ")");
+                    return newFixedLengthResponse(callbackName(parms) + "(" + jsonRes + ")");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -381,7 +401,7 @@ public class FileServer extends NanoHTTPD {
                     if (!file.exists()) {
                         jsonRes = "{ 'success': 1 }";
                     }
-                    return newFixedLengthResponse(parms.get("callback").get(0) + "(" + jsonRes + ")");
+                    return newFixedLengthResponse(callbackName(parms) + "(" + jsonRes + ")");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -511,7 +531,7 @@ public class FileServer extends NanoHTTPD {
                     }
                 }
             }
-            return newFixedLengthResponse(parms.get("callback").get(0) + "(" + data.toString() + ")");
+            return newFixedLengthResponse(callbackName(parms) + "(" + data.toString() + ")");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -561,9 +581,8 @@ public class FileServer extends NanoHTTPD {
         File directory = new File(path);
         String folderName = directory.getName();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(outputFile);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
             System.out.println("Output to Zip : " + outputFile.getAbsolutePath());
 
             for (String filename : files) {
@@ -576,9 +595,10 @@ public class FileServer extends NanoHTTPD {
             System.out.println("Folder successfully compressed");
             return outputFile;
 
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             ex.printStackTrace();
         }
+        outputFile.delete();
         return null;
     }
 
@@ -596,9 +616,8 @@ public class FileServer extends NanoHTTPD {
         File directory = new File(path);
         String folderName = directory.getName();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(outputFile);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
             System.out.println("Output to Zip : " + outputFile.getAbsolutePath());
             File dir = new File(path);
             addToZip(zos, "", dir);
@@ -609,9 +628,10 @@ public class FileServer extends NanoHTTPD {
             System.out.println("Folder successfully compressed");
             return outputFile;
 
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             ex.printStackTrace();
         }
+        outputFile.delete();
         return null;
     }
 

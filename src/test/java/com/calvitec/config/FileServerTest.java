@@ -109,6 +109,8 @@ public class FileServerTest {
         assertEquals("file", entries.getJSONObject(2).getString("type"));
         assertEquals("1 minute ago", entries.getJSONObject(2).getString("updated"));
         assertEquals(Arrays.asList("b", "new.txt", "old.txt"), names(list("&path[]=0&path[]=docs&offset=1")));
+        // The callback comes back as a function name alone, without the markup around it.
+        assertTrue(get("/dir?callback=%3Cb%3Ecb%3C/b%3E").startsWith("bcbb([{"));
 
         host.withSetting("pref_show_hidden_files", true);
         assertEquals(Arrays.asList("a", "b", ".hidden", "new.txt", "old.txt"), names(list("&path[]=0&path[]=docs")));
@@ -213,7 +215,7 @@ public class FileServerTest {
                 + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
                 + "Content-Type: text/plain\r\n\r\n" + text + "\r\n--XyZ--\r\n";
         connection.getOutputStream().write(body.getBytes("UTF-8"));
-        AppHost.readAll(connection);
+        connection.getResponseCode();
         return connection;
     }
 
@@ -229,6 +231,9 @@ public class FileServerTest {
 
         assertEquals("one", read(new File(docs, "my notes.txt")));
         assertEquals("two", read(new File(docs, "my notes (2).txt")));
+        assertEquals(200, first.getResponseCode());
+        assertEquals(500, upload("0/..", "out.txt", "three").getResponseCode());
+        assertFalse(new File(root.getParentFile(), "out.txt").exists());
         assertEquals("*", first.getHeaderField("Access-Control-Allow-Origin"));
         HttpURLConnection options = AppHost.open(port, "/upload");
         AppHost.readAll(options);

@@ -7,6 +7,6 @@ class CameraPermissionException extends Exception
 {
 	public CameraPermissionException(String detailMessage)
 	{
-		super();
+		super(detailMessage);
 	}
 }

@@ -24,6 +24,7 @@ public class GraphicOverlay extends View
 	private int mFacing = 0;
 	private float scannerPhase = 0;
 	private float tmpScannerPhase = 0;
+	private ObjectAnimator phaseAnimation;
 
 	private float density;
 
@@ -145,11 +146,29 @@ public class GraphicOverlay extends View
 
 		// ObjectAnimator finds setPhase by the name "phase", so renaming it stops the animation.
 		// The phase runs 1 to 0 over 2.5 s and reverses indefinitely.
-		ObjectAnimator phaseAnimation = ObjectAnimator.ofFloat(this, "phase", 1.0f, 0.0f).setDuration(2500);
+		phaseAnimation = ObjectAnimator.ofFloat(this, "phase", 1.0f, 0.0f).setDuration(2500);
 		phaseAnimation.setRepeatCount(ValueAnimator.INFINITE);
 		phaseAnimation.setRepeatMode(ValueAnimator.REVERSE);
 		phaseAnimation.setInterpolator(new LinearInterpolator());
 		phaseAnimation.start();
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (!phaseAnimation.isStarted())
+		{
+			phaseAnimation.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		// The animation repeats forever and holds this view, so it ends with the screen.
+		phaseAnimation.cancel();
+		super.onDetachedFromWindow();
 	}
 
 	public void setPhase(float phase)
