@@ -150,17 +150,13 @@ public class GraphicOverlay extends View
 		phaseAnimation.setRepeatCount(ValueAnimator.INFINITE);
 		phaseAnimation.setRepeatMode(ValueAnimator.REVERSE);
 		phaseAnimation.setInterpolator(new LinearInterpolator());
-		phaseAnimation.start();
 	}
 
 	@Override
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		if (!phaseAnimation.isStarted())
-		{
-			phaseAnimation.start();
-		}
+		phaseAnimation.start();
 	}
 
 	@Override
