@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        addressView = (TextView) findViewById(R.id.main_address);
-        toggleButton = (Button) findViewById(R.id.main_toggle);
+        addressView = findViewById(R.id.main_address);
+        toggleButton = findViewById(R.id.main_toggle);
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,7 +25,7 @@ public class AboutActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        Button okButton = (Button) findViewById(R.id.about_ok);
+        Button okButton = findViewById(R.id.about_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,7 +24,7 @@ public class WifiHelpActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        Button gotItButton = (Button) findViewById(R.id.help_wifi_got_it);
+        Button gotItButton = findViewById(R.id.help_wifi_got_it);
         gotItButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -140,8 +140,8 @@ public class CameraSourcePreview extends ViewGroup
 					// Swap width and height sizes when in portrait, since it will be rotated by 90 degrees
 					mOverlay.setCameraInfo(min, max, mCameraSource.getCameraFacing());
 					ViewGroup.LayoutParams params = getLayoutParams();
-					params.height = (int) ViewGroup.LayoutParams.WRAP_CONTENT;
-					params.width = (int) ViewGroup.LayoutParams.MATCH_PARENT;
+					params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+					params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
 				}
 				else

@@ -102,7 +102,7 @@ public class GraphicOverlay extends View
 		mFocusRectPaint.setColor(Color.argb(100, 242, 132, 2));
 		mFocusRectPaint.setStyle(Paint.Style.FILL);
 
-		int lineHeight = (int) getPxFromDp(10);
+		int lineHeight = getPxFromDp(10);
 		// The phase runs from 0 to 1 and moves the line from the window top to the bottom edge of
 		// the stroke.
 		int delta = (int) ((outerRectSize - strokeWidth - lineHeight) * scannerPhase);
