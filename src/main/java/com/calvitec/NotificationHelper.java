@@ -23,7 +23,7 @@ public class NotificationHelper {
     private static void createChannel(Context context) {
         // Notification channels exist only from API 26; on older versions the channel id passed to
         // the builder is ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "File Mirror Notifications",
                     NotificationManager.IMPORTANCE_DEFAULT);
@@ -59,7 +59,7 @@ public class NotificationHelper {
         builder.setContentText(appContext.getString(R.string.notification_text));
         builder.setSmallIcon(R.drawable.icon);
         builder.setLargeIcon(largeIcon);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         // Tapping the notification reopens MainActivity with the show action.
         builder.setContentIntent(showPi);
 

@@ -74,7 +74,7 @@ public class FileServer extends NanoHTTPD {
      * Starts the server
      */
     public void startServer() throws IOException {
-        super.start(5000, false);
+        super.start(SOCKET_READ_TIMEOUT, false);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class FileServer extends NanoHTTPD {
 
     private void deleteFileEntry(File file) {
         if (file.delete() == false) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (hasStorageRoot(file, context)) {
                     DocumentFile document = getDocumentFile(file, false, context);
                     if (document != null) {
@@ -876,7 +876,7 @@ public class FileServer extends NanoHTTPD {
 
     public DocumentFile getDocumentFile(File file, boolean isDirectory, Context context) {
 
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             return DocumentFile.fromFile(file);
         }
 
