@@ -181,13 +181,9 @@ public class FileServer extends NanoHTTPD {
             // Update fields
             session.parseBody(files);
 
-            for (String k : parms.keySet()) {
-            }
-
             // Get file's tmp location and desired location
             String folder = resolveUploadDir(parms);
             String name = URLDecoder.decode(parms.get("encodedFilename").get(0), "UTF-8");
-            String message = name + " uploaded";
 
             // Move uploaded to file location
             for (String k : files.keySet()) {
@@ -254,7 +250,7 @@ public class FileServer extends NanoHTTPD {
                 File thumbDir = context.getCacheDir();
 
                 // If cache has grown bigger than 4MB
-                double size = directorySize(thumbDir.getAbsolutePath().toString());
+                double size = directorySize(thumbDir.getAbsolutePath());
                 if (size > (1e6 * 4)) {
                     try {
                         trimThumbnailCache(32);
@@ -263,7 +259,7 @@ public class FileServer extends NanoHTTPD {
                     }
                 }
 
-                File thumbFile = new File(thumbDir, "thumb_" + HashUtil.md5(file.getAbsolutePath().toString()));
+                File thumbFile = new File(thumbDir, "thumb_" + HashUtil.md5(file.getAbsolutePath()));
                 if (!thumbFile.exists()) {
                     // Generate thumbnail and save it for future requests
                     String extension = FileUtil.getFileExtension(requestedFile);
@@ -578,8 +574,6 @@ public class FileServer extends NanoHTTPD {
             e.printStackTrace();
             return null;
         }
-        File directory = new File(path);
-        String folderName = directory.getName();
 
         try (FileOutputStream fos = new FileOutputStream(outputFile);
              ZipOutputStream zos = new ZipOutputStream(fos)) {
@@ -612,9 +606,6 @@ public class FileServer extends NanoHTTPD {
             e.printStackTrace();
             return null;
         }
-
-        File directory = new File(path);
-        String folderName = directory.getName();
 
         try (FileOutputStream fos = new FileOutputStream(outputFile);
              ZipOutputStream zos = new ZipOutputStream(fos)) {
@@ -670,7 +661,6 @@ public class FileServer extends NanoHTTPD {
         if (file.isFile()) {
 
             try {
-                String zipFilePath = path + "/" + file.getName();
                 ZipEntry zipEntry = new ZipEntry(path + "/" + file.getName());
                 zipStream.putNextEntry(zipEntry);
 

@@ -23,7 +23,6 @@ public class GraphicOverlay extends View
 	private float mHeightScaleFactor = 1.0f;
 	private int mFacing = 0;
 	private float scannerPhase = 0;
-	private float tmpScannerPhase = 0;
 	private ObjectAnimator phaseAnimation;
 
 	private float density;
@@ -169,12 +168,10 @@ public class GraphicOverlay extends View
 
 	public void setPhase(float phase)
 	{
-		this.tmpScannerPhase = phase;
-
 		// Redraws only after the phase moves more than 0.007, skipping near-identical frames.
-		if (Math.abs(this.tmpScannerPhase - this.scannerPhase) > .007f)
+		if (Math.abs(phase - this.scannerPhase) > .007f)
 		{
-			this.scannerPhase = this.tmpScannerPhase;
+			this.scannerPhase = phase;
 			invalidate();
 
 		}
