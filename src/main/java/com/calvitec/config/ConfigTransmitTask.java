@@ -70,8 +70,8 @@ public class ConfigTransmitTask extends AsyncTask<Void, Void, String>
 		try
 		{
 			String url = this.baseUrl + "?mId=" + this.mediaId + "&ip=" + this.clientIp + "&p=" + this.page + "&q=" + this.quality + "&g=" + this.group + "&t=" + this.token + "&pr=" + this.priority + "&v=" + this.version;
-			URL generateUrl = new URL(url);
-			HttpURLConnection urlConnection = (HttpURLConnection) generateUrl.openConnection();
+			URL requestUrl = new URL(url);
+			HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
 
 			urlConnection.setReadTimeout(timeout);
 			urlConnection.setConnectTimeout(timeout);
@@ -84,11 +84,11 @@ public class ConfigTransmitTask extends AsyncTask<Void, Void, String>
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 				StringBuilder builder = new StringBuilder();
-				String aux = "";
+				String line = "";
 
-				while ((aux = reader.readLine()) != null)
+				while ((line = reader.readLine()) != null)
 				{
-					builder.append(aux).append("\n");
+					builder.append(line).append("\n");
 				}
 
 				reader.close();

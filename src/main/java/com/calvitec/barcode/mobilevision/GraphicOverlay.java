@@ -55,9 +55,9 @@ public class GraphicOverlay extends View
 
 		int width = canvas.getWidth();
 		int height = canvas.getHeight();
-		Paint mFocusRectPaint = new Paint();
-		mFocusRectPaint.setColor(Color.argb(50, 0, 0, 0));
-		mFocusRectPaint.setStyle(Paint.Style.FILL);
+		Paint focusRectPaint = new Paint();
+		focusRectPaint.setColor(Color.argb(50, 0, 0, 0));
+		focusRectPaint.setStyle(Paint.Style.FILL);
 
 		int outerRectSize;
 		float top;
@@ -84,29 +84,29 @@ public class GraphicOverlay extends View
 
 		// The side bars span the full height, and the top and bottom bars fill only between them,
 		// so no area is dimmed twice.
-		canvas.drawRect(0, 0, left, height, mFocusRectPaint);
-		canvas.drawRect(width - left, 0, width, height, mFocusRectPaint);
-		canvas.drawRect(left, 0, width - left, top, mFocusRectPaint);
-		canvas.drawRect(left, height - top, width - left, height, mFocusRectPaint);
+		canvas.drawRect(0, 0, left, height, focusRectPaint);
+		canvas.drawRect(width - left, 0, width, height, focusRectPaint);
+		canvas.drawRect(left, 0, width - left, top, focusRectPaint);
+		canvas.drawRect(left, height - top, width - left, height, focusRectPaint);
 
-		mFocusRectPaint.setColor(Color.argb(100, 255, 255, 255));
-		mFocusRectPaint.setStyle(Paint.Style.STROKE);
+		focusRectPaint.setColor(Color.argb(100, 255, 255, 255));
+		focusRectPaint.setStyle(Paint.Style.STROKE);
 
 		int strokeWidth = getPxFromDp(3);
 		int strokeOffset = (int) (getPxFromDp(3) / 2.0f);
-		mFocusRectPaint.setStrokeWidth(strokeWidth);
+		focusRectPaint.setStrokeWidth(strokeWidth);
 
-		canvas.drawRect(left, top, left + outerRectSize, top + outerRectSize, mFocusRectPaint);
+		canvas.drawRect(left, top, left + outerRectSize, top + outerRectSize, focusRectPaint);
 
-		mFocusRectPaint.setColor(Color.argb(100, 242, 132, 2));
-		mFocusRectPaint.setStyle(Paint.Style.FILL);
+		focusRectPaint.setColor(Color.argb(100, 242, 132, 2));
+		focusRectPaint.setStyle(Paint.Style.FILL);
 
 		int lineHeight = getPxFromDp(10);
 		// The phase runs from 0 to 1 and moves the line from the window top to the bottom edge of
 		// the stroke.
 		int delta = (int) ((outerRectSize - strokeWidth - lineHeight) * scannerPhase);
 		canvas.drawRect(left + strokeOffset, top + strokeOffset + delta,
-				left + outerRectSize - strokeOffset, top + lineHeight + delta, mFocusRectPaint);
+				left + outerRectSize - strokeOffset, top + lineHeight + delta, focusRectPaint);
 
 		synchronized (mLock)
 		{
