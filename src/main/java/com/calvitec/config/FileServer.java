@@ -314,10 +314,11 @@ public class FileServer extends NanoHTTPD {
      */
     private double directorySize(String path) {
         double size = 0;
-        File[] files = new File(path).listFiles();
+        File dir = new File(path);
+        File[] files = dir.listFiles();
         if (files == null) {
             // A plain file, or a folder that can't be read
-            return new File(path).isFile() ? new File(path).length() : 0;
+            return dir.isFile() ? dir.length() : 0;
         }
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
